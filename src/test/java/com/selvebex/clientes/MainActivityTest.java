@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -15,6 +16,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,40 @@ public class MainActivityTest {
     Class<MainActivity> clase =
       (Class<MainActivity>) Class.forName(lanzador.getComponent().getClassName());
     return Robolectric.buildActivity(clase, lanzador).setup().get();
+  }
+
+  private static int llamadas;
+
+  /**
+   * Posts a plugin call as the page does, through the bridge's androidBridge, and returns the
+   * bridge's answer to the page, window.Capacitor.fromNative({...}), once it has come.
+   */
+  static String llamar(Bridge bridge, String plugin, String metodo, String opciones)
+    throws Exception {
+    return respuesta(bridge, postear(bridge, plugin, metodo, opciones));
+  }
+
+  /** Posts a plugin call as the page does and returns its callback id. */
+  static String postear(Bridge bridge, String plugin, String metodo, String opciones) {
+    String id = String.valueOf(++llamadas);
+    MessageHandler androidBridge = (MessageHandler)
+      shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+    androidBridge.postMessage(
+      "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin +
+        "\",\"methodName\":\"" + metodo + "\",\"options\":" + opciones + "}"
+    );
+    return id;
+  }
+
+  /** Runs the plugin thread and the UI thread until the page has the answer for that call. */
+  static String respuesta(Bridge bridge, String id) throws Exception {
+    for (int vuelta = 0; vuelta < 500; vuelta++) {
+      for (Looper hilo : ShadowLooper.getAllLoopers()) shadowOf(hilo).idle();
+      String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
+      Thread.sleep(10);
+    }
+    throw new AssertionError("Sin respuesta a la llamada " + id);
   }
 
   @Test
