@@ -27,12 +27,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+import stubs.AndroidKeyStore;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
 public class MainActivityTest {
 
-  /** Starts the app as the launcher does, with the installed WebView a phone has. */
+  /** Starts the app as the launcher does, with the installed WebView and key store a phone has. */
   static MainActivity iniciar() throws Exception {
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new AndroidKeyStore());
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.1";
@@ -70,13 +77,22 @@ public class MainActivityTest {
 
   /** Runs the plugin thread and the UI thread until the page has the answer for that call. */
   static String respuesta(Bridge bridge, String id) throws Exception {
+    String[] js = new String[1];
+    correrHasta(() -> {
+      js[0] = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
+      return js[0] != null && js[0].contains("\"callbackId\":\"" + id + "\"");
+    });
+    return js[0];
+  }
+
+  /** Runs the plugin thread and the UI thread until the condition holds. */
+  static void correrHasta(BooleanSupplier condicion) throws Exception {
     for (int vuelta = 0; vuelta < 500; vuelta++) {
       for (Looper hilo : ShadowLooper.getAllLoopers()) shadowOf(hilo).idle();
-      String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
+      if (condicion.getAsBoolean()) return;
       Thread.sleep(10);
     }
-    throw new AssertionError("Sin respuesta a la llamada " + id);
+    throw new AssertionError("Nunca se cumplió");
   }
 
   @Test
