@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
@@ -27,7 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.AndroidKeyStore;
@@ -103,6 +109,11 @@ public class MainActivityTest {
     assertNotNull(bridge.getPlugin("PushNotifications"));
     WebView navegador = bridge.getWebView();
     assertEquals(bridge.getAppUrl(), shadowOf(navegador).getLastLoadedUrl());
+    // The web view asks its client for that address's root, and gets the bundled page.
+    WebResourceResponse pagina = shadowOf(navegador).getWebViewClient()
+      .shouldInterceptRequest(navegador, pedido(bridge.getAppUrl() + "/"));
+    String html = new String(pagina.getData().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("<title>Selvebex</title>"));
 
     ViewCompat.dispatchApplyWindowInsets(navegador, insets(0));
     String barras = shadowOf(navegador).getLastEvaluatedJavascript();
@@ -125,6 +136,34 @@ public class MainActivityTest {
     };
     shadowOf(navegador).getWebViewClient().onPageFinished(recargada, bridge.getAppUrl());
     assertEquals(teclado, shadowOf(recargada).getLastEvaluatedJavascript());
+  }
+
+  private static WebResourceRequest pedido(String direccion) {
+    return new WebResourceRequest() {
+      public Uri getUrl() {
+        return Uri.parse(direccion);
+      }
+
+      public boolean isForMainFrame() {
+        return true;
+      }
+
+      public boolean isRedirect() {
+        return false;
+      }
+
+      public boolean hasGesture() {
+        return false;
+      }
+
+      public String getMethod() {
+        return "GET";
+      }
+
+      public Map<String, String> getRequestHeaders() {
+        return new HashMap<>();
+      }
+    };
   }
 
   private static WindowInsetsCompat insets(int teclado) {
