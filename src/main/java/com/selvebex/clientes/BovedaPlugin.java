@@ -102,11 +102,20 @@ public class BovedaPlugin extends Plugin {
   }
 
   /**
-   * Creates the key pair the first time a slot is sealed. Re-encoding turns the store's public key
-   * into a plain software key, so encrypting with it asks for no fingerprint.
+   * Creates the key pair the first time a slot is sealed, and again when a new enrollment has
+   * invalidated it. Re-encoding turns the store's public key into a plain software key, so
+   * encrypting with it asks for no fingerprint.
    */
   private static PublicKey publica(String ranura) throws Exception {
     Certificate certificado = keyStore().getCertificate(alias(ranura));
+    if (certificado != null) {
+      try {
+        preparar(ranura);
+      } catch (KeyPermanentlyInvalidatedException e) {
+        keyStore().deleteEntry(alias(ranura));
+        certificado = null;
+      }
+    }
     PublicKey publica = certificado != null ? certificado.getPublicKey() : generar(ranura);
     return KeyFactory.getInstance(publica.getAlgorithm())
       .generatePublic(new X509EncodedKeySpec(publica.getEncoded()));

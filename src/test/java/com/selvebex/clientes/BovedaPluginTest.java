@@ -13,6 +13,7 @@ import android.hardware.biometrics.BiometricPrompt;
 import com.getcapacitor.Bridge;
 
 import java.security.KeyStore;
+import java.security.Security;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import stubs.AndroidKeyStore;
 import stubs.ShadowSensorBiometrico;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +126,24 @@ public class BovedaPluginTest {
     String respuesta = llamar("abrir", "{\"ranura\":\"acceso\"}");
     assertTrue(respuesta, respuesta.contains("La llave ya no vale"));
     assertFalse(sellos.contains("sellado.bio.acceso"));
+  }
+
+  @Test
+  public void unaHuellaNuevaInvalidaLaLlave() throws Exception {
+    AndroidKeyStore telefono = (AndroidKeyStore) Security.getProvider("AndroidKeyStore");
+    sellar("acceso", "tok-acceso");
+    telefono.inscribirHuella();
+    String respuesta = llamar("abrir", "{\"ranura\":\"acceso\"}");
+    assertTrue(respuesta, respuesta.contains("La llave ya no vale"));
+    assertFalse(sellos.contains("sellado.bio.acceso"));
+
+    // Sealing again after the enrollment makes a new key, which opens the new seal.
+    sellar("sesion", "tok-viejo");
+    telefono.inscribirHuella();
+    sellar("sesion", "tok-nuevo");
+    String id = abrir("sesion");
+    ShadowSensorBiometrico.reconocer();
+    respuesta = MainActivityTest.respuesta(bridge, id);
+    assertTrue(respuesta, respuesta.contains("\"token\":\"tok-nuevo\""));
   }
 }
