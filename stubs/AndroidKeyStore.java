@@ -1,7 +1,6 @@
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
-
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import java.io.InputStream;
