@@ -38,8 +38,8 @@ public class ProgresoService extends MessagingService {
     ProgresoNotificacion.mostrar(
       this,
       vinculo,
-      nn(datos.get("title"), "Tu pedido"),
-      nn(datos.get("body"), ""),
+      recortar(datos.get("title"), "Tu pedido"),
+      recortar(datos.get("body"), ""),
       progreso
     );
   }
@@ -47,7 +47,7 @@ public class ProgresoService extends MessagingService {
   /**
    * Caps text at 120 characters. Null falls back to the default.
    */
-  private static String nn(String valor, String respaldo) {
+  private static String recortar(String valor, String respaldo) {
     if (valor == null) return respaldo;
     return valor.length() > 120 ? valor.substring(0, 120) : valor;
   }
