@@ -1,4 +1,4 @@
-package ee.talteza.biometric.capacitornativebiometric;
+package ee.forgr.biometric.capacitornativebiometric;
 
 public final class R {
     private R() {
