@@ -134,7 +134,9 @@ public class BovedaPlugin extends Plugin {
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
         .setUserAuthenticationRequired(true);
     // Only set from API 24 on.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) parametros.setInvalidatedByBiometricEnrollment(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      parametros.setInvalidatedByBiometricEnrollment(true);
+    }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // A timeout of 0 means the key works only through an authenticated crypto operation, once
       // per fingerprint or face check.
